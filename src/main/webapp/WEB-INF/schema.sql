@@ -1,0 +1,29 @@
+-- The platform's tables, with the columns in the order that the code reads them.
+create table WB_USER (
+  USERNAME varchar(50) not null primary key,
+  PASSWORD varchar(100),
+  REAL_NAME varchar(50),
+  CODE varchar(50),
+  SCOPE varchar(50),
+  DEPT varchar(100),
+  ROLENAME varchar(500),
+  ROOT_PATH varchar(200)
+);
+create table WB_LOG (LOG_DATE datetime not null, USER_NAME varchar(50), IP varchar(50), MSG text, LOG_TYPE int);
+create table WB_DO (
+  USERNAME varchar(50), START_DATE datetime, TITLE varchar(200), END_DATE datetime, PRIORITY varchar(20),
+  INTERVAL_TYPE varchar(10), WB_TAG1 varchar(100), WB_TAG2 varchar(100)
+);
+create table WB_TASK (
+  TASK_NAME varchar(100) not null primary key, TASK_TYPE int, EXPRESS varchar(50), START_DATE datetime,
+  END_DATE datetime, CLASS_NAME varchar(200), STATUS int, DESC1 text
+);
+create table WB_QUERY (WB_NAME varchar(100) not null primary key, WB_SQL text, WB_JNDI varchar(100));
+create table WB_QUERYFILE (WB_DATE datetime, WB_TITLE varchar(200), WB_DATA longblob);
+create table WB_DUAL (DUMMY char(1));
+insert into WB_DUAL values ('X');
+create table WB_EXPSCOPE (SCOPE varchar(50) not null primary key);
+-- Key lists: KEY_VALUE holds JSON, [[code,text],...] for a text map, a tree for DEPT and ROLE.
+create table WB_KEY (KEY_NAME varchar(50) not null primary key, KEY_VALUE text);
+-- The sign-in user (password admin).
+insert into WB_USER values ('admin', 'admin', '管理员', '0001', 'system', '总部', '管理员', 'admin');
