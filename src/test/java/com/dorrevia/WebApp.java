@@ -36,7 +36,7 @@ public class WebApp {
 	public static synchronized void start() throws Exception {
 		if (port != 0)
 			return;
-		for (String dir : new String[] { "src/main/webapp", "src/test/webapp" })
+		for (String dir : new String[] { "src/main/webapp", "stubs/web", "src/test/webapp" })
 			copy(Paths.get(dir), Paths.get(ROOT));
 		Server server = new Server(0);
 		WebAppContext context = new WebAppContext(ROOT, "/");

@@ -73,6 +73,7 @@ public class Main extends HttpServlet {
 			out.print("</title><link rel=\"stylesheet\" type=\"text/css\" href=\"ext/resources/css/ext-all.css\">"
 					+ "<link rel=\"stylesheet\" type=\"text/css\" href=\"dorrevia/css/wbstyle.css\">"
 					+ "<script type=\"text/javascript\" src=\"ext/ext-all.js\"></script>"
+					+ "<script type=\"text/javascript\" src=\"dorrevia/controls/fc/FusionCharts.js\"></script>"
 					+ "<script type=\"text/javascript\" src=\"dorrevia/script/wbutil.js\"></script></head><body>");
 			out.print(page.html);
 			// The scripts follow the markup, so the header scripts find the elements they fill.

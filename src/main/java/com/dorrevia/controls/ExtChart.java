@@ -40,7 +40,7 @@ public class ExtChart extends ExtPanel
 		if( isShow )
 			setLastExtScript( saveName + ".show();" );
 		if( StringUtil.getStringBool( transparent ) )
-			setLastExtScript( saveName + ".setTransparent(true)" );
+			setLastExtScript( saveName + ".setTransparent(true);" );
 		// Data comes first from chartData, then from chartContent, and only a shown chart falls
 		// back to an empty "<chart/>".
 		if( StringUtil.isEmpty( chartData ) )
