@@ -22,7 +22,17 @@ create table WB_QUERY (WB_NAME varchar(100) not null primary key, WB_SQL text, W
 create table WB_QUERYFILE (WB_DATE datetime, WB_TITLE varchar(200), WB_DATA longblob);
 create table WB_DUAL (DUMMY char(1));
 insert into WB_DUAL values ('X');
-create table WB_EXPSCOPE (SCOPE varchar(50) not null primary key);
+-- Scopes that expired, on EXP_DATE.
+create table WB_EXPSCOPE (SCOPE varchar(50) not null primary key, EXP_DATE datetime);
+-- Salary items: the WB_SALARY column, its label, default, formula and type (0 plain, 1 key item,
+-- 2 deduction total, 3 net pay), in ITEM_ORDER.
+create table WB_SALARYITEM (
+  ITEM_ORDER int, FIELD_NAME varchar(20), LABEL varchar(50), DEFAULT_VALUE varchar(50), FORMULA varchar(500), ITEM_TYPE varchar(2)
+);
+create table WB_SALARY (
+  WB_DATE datetime, CODE varchar(50), S1 decimal(12,2), S2 decimal(12,2), S3 decimal(12,2), S4 decimal(12,2), S5 decimal(12,2),
+  S6 decimal(12,2), S7 decimal(12,2), S8 decimal(12,2), SCOPE varchar(50)
+);
 -- Key lists: KEY_VALUE holds JSON, [[code,text],...] for a text map, a tree for DEPT and ROLE.
 create table WB_KEY (KEY_NAME varchar(50) not null primary key, KEY_VALUE text);
 -- The sign-in user (password admin).
