@@ -33,7 +33,14 @@ create table WB_SALARY (
   WB_DATE datetime, CODE varchar(50), S1 decimal(12,2), S2 decimal(12,2), S3 decimal(12,2), S4 decimal(12,2), S5 decimal(12,2),
   S6 decimal(12,2), S7 decimal(12,2), S8 decimal(12,2), SCOPE varchar(50)
 );
+-- A user's mailbox: MAIL_TYPE pop3 or imap, MAIL_RECEIVE the host, MAIL_DESC 2 for newest first.
+create table WB_MAIL (
+  USERNAME varchar(50) not null primary key, MAIL_TYPE varchar(10), MAIL_RECEIVE varchar(100), MAIL_USER varchar(100),
+  MAIL_PWD varchar(100), MAIL_DESC varchar(2)
+);
 -- Key lists: KEY_VALUE holds JSON, [[code,text],...] for a text map, a tree for DEPT and ROLE.
 create table WB_KEY (KEY_NAME varchar(50) not null primary key, KEY_VALUE text);
 -- The sign-in user (password admin).
 insert into WB_USER values ('admin', 'admin', '管理员', '0001', 'system', '总部', '管理员', 'admin');
+-- Its mailbox: the one that bin/start runs in GreenMail.
+insert into WB_MAIL values ('admin', 'imap', 'localhost', 'mail', 'mail', '2');
