@@ -7,7 +7,8 @@ create table WB_USER (
   SCOPE varchar(50),
   DEPT varchar(100),
   ROLENAME varchar(500),
-  ROOT_PATH varchar(200)
+  ROOT_PATH varchar(200),
+  PIC longblob
 );
 create table WB_LOG (LOG_DATE datetime not null, USER_NAME varchar(50), IP varchar(50), MSG text, LOG_TYPE int);
 create table WB_DO (
@@ -33,6 +34,12 @@ create table WB_SALARY (
   WB_DATE datetime, CODE varchar(50), S1 decimal(12,2), S2 decimal(12,2), S3 decimal(12,2), S4 decimal(12,2), S5 decimal(12,2),
   S6 decimal(12,2), S7 decimal(12,2), S8 decimal(12,2), SCOPE varchar(50)
 );
+-- Staff assessment: WB_CONTENT is a JSON array of {TS_TITLE, TS_RATE}; the results are the chosen
+-- option values (5 best to 1) joined by commas, the ranks 1 to 5.
+create table WB_TEST (
+  CODE varchar(50), WB_DATE datetime, WB_CREATOR varchar(50), WB_CONTENT text, WB_SELFRESULT varchar(500), WB_SELFRANK int,
+  WB_LEADERRESULT varchar(500), WB_LEADERRANK int
+);
 -- A user's mailbox: MAIL_TYPE pop3 or imap, MAIL_RECEIVE the host, MAIL_DESC 2 for newest first.
 create table WB_MAIL (
   USERNAME varchar(50) not null primary key, MAIL_TYPE varchar(10), MAIL_RECEIVE varchar(100), MAIL_USER varchar(100),
@@ -41,6 +48,6 @@ create table WB_MAIL (
 -- Key lists: KEY_VALUE holds JSON, [[code,text],...] for a text map, a tree for DEPT and ROLE.
 create table WB_KEY (KEY_NAME varchar(50) not null primary key, KEY_VALUE text);
 -- The sign-in user (password admin).
-insert into WB_USER values ('admin', 'admin', '管理员', '0001', 'system', '总部', '管理员', 'admin');
+insert into WB_USER values ('admin', 'admin', '管理员', '0001', 'system', '总部', '管理员', 'admin', null);
 -- Its mailbox: the one that bin/start runs in GreenMail.
 insert into WB_MAIL values ('admin', 'imap', 'localhost', 'mail', 'mail', '2');

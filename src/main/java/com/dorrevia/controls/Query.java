@@ -37,7 +37,8 @@ public class Query extends Control {
 			connection = DbUtil.getConnection(jndiName);
 			this.request.setAttribute("jndi." + jndiName, connection);
 		}
-		String text = StringUtil.replaceParameters(this.request, this.sql);
+		// Twice: a replaced value may hold {#name#} itself, as HrAdmin's whereSql holds {#codeList#}.
+		String text = StringUtil.replaceParameters(this.request, StringUtil.replaceParameters(this.request, this.sql));
 		ArrayList<String> params = new ArrayList<String>();
 		StringBuilder buf = new StringBuilder();
 		int start = 0, pos, end;
