@@ -139,27 +139,23 @@ public class DbUtil {
 	}
 
 	/**
-	 * The rows as a script array of arrays of strings, with the column labels as the first row when
-	 * hasTitle is true. No result set gives "[]".
+	 * The rows as a script array of arrays of quoted strings; SQL NULL is written as null when
+	 * keepNull is true, else as "". No result set gives "[]".
 	 */
-	public static String getDataArray(ResultSet resultSet, boolean hasTitle) throws SQLException {
+	public static String getDataArray(ResultSet resultSet, boolean keepNull) throws SQLException {
 		if (resultSet == null)
 			return "[]";
 		ResultSetMetaData meta = resultSet.getMetaData();
 		int count = meta.getColumnCount();
 		StringBuilder buf = new StringBuilder("[");
-		if (hasTitle) {
-			buf.append("[");
-			for (int i = 1; i <= count; i++)
-				buf.append(i > 1 ? ",\"" : "\"").append(StringUtil.toExpress(meta.getColumnLabel(i))).append("\"");
-			buf.append("]");
-		}
 		while (resultSet.next()) {
 			if (buf.length() > 1)
 				buf.append(",");
 			buf.append("[");
-			for (int i = 1; i <= count; i++)
-				buf.append(i > 1 ? ",\"" : "\"").append(StringUtil.toExpress(getFieldValue(resultSet, meta, i, false))).append("\"");
+			for (int i = 1; i <= count; i++) {
+				String value = getFieldValue(resultSet, meta, i, keepNull);
+				buf.append(i > 1 ? "," : "").append(value == null ? "null" : "\"" + StringUtil.toExpress(value) + "\"");
+			}
 			buf.append("]");
 		}
 		return buf.append("]").toString();
