@@ -53,10 +53,6 @@ public abstract class Control {
 		this.name = name;
 	}
 
-	public String getName() {
-		return this.name;
-	}
-
 	public void setRequest(HttpServletRequest request) {
 		this.request = request;
 	}

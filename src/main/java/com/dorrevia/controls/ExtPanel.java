@@ -6,16 +6,12 @@ package com.dorrevia.controls;
 public class ExtPanel extends ExtControl {
 	public String border = "";
 	public String content = "";
-	public String layout = "";
-	public String autoScroll = "";
 
 	protected void descript() throws Exception {
 		setComponentExpress();
 		setExpressString("title", getCaption());
 		setExpress("border", this.border);
 		setExpressString("contentEl", this.content);
-		setExpressString("layout", this.layout);
-		setExpress("autoScroll", this.autoScroll);
 		// Hook for the subclass's keys, before creation freezes express into the script.
 		addChildProperty();
 		createExtControl(getObjectClass(), getObjectXType());
