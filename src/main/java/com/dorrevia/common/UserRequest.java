@@ -21,7 +21,7 @@ public class UserRequest extends HttpServletRequestWrapper {
 					Class<?> type = method.getReturnType();
 					if (type == boolean.class)
 						return false;
-					return type == int.class ? 0 : type == long.class ? Long.valueOf(0) : null;
+					return type == int.class ? (Object) 0 : type == long.class ? Long.valueOf(0) : null;
 				}));
 	}
 

@@ -37,8 +37,7 @@ public class Query extends Control {
 			connection = DbUtil.getConnection(jndiName);
 			this.request.setAttribute("jndi." + jndiName, connection);
 		}
-		// Twice: a replaced value may hold {#name#} itself, as HrAdmin's whereSql holds {#codeList#}.
-		String text = StringUtil.replaceParameters(this.request, StringUtil.replaceParameters(this.request, this.sql));
+		String text = StringUtil.replaceParameters(this.request, this.sql);
 		ArrayList<String> params = new ArrayList<String>();
 		StringBuilder buf = new StringBuilder();
 		int start = 0, pos, end;

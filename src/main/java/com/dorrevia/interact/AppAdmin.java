@@ -749,10 +749,10 @@ public class AppAdmin {
 		String[] l=roles.split(",");
 		int i,j;
 		String[] ss;
-		j=l.length-1;
+		j=l.length;
 		for(i=0;i<j;i++) {
 			String s=JsonUtil.getPropertyTree(roleTree,"text",l[i],"text",null);
-			ss=s.split(",");
+			ss=s.split("/");
 			for(String t:ss)
 				if(StringUtil.isEqual(role,t)) return true;
 		} // for

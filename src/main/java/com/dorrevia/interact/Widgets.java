@@ -176,7 +176,7 @@ public class Widgets {
         int st, lmt;
         // i is 1-based because it is incremented before the test, hence the +1. Example: start=10,
         // limit=10 gives st=11 and lmt=21, which yields the 11th to 20th entries.
-        if (request.getParameter("start") == null) st = 0;
+        if (request.getParameter("start") == null) st = 1;
         else
             st = Integer.parseInt(request.getParameter("start")) + 1;
         if (request.getParameter("limit") == null)

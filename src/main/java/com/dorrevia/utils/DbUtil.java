@@ -17,6 +17,8 @@ import java.sql.Statement;
 import java.sql.Timestamp;
 import java.sql.Types;
 import java.text.SimpleDateFormat;
+import java.time.LocalDateTime;
+import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -349,11 +351,14 @@ public class DbUtil {
 				Cell[] cells = sheet.getRow(i);
 				Object[] row = new Object[cells.length];
 				for (int j = 0; j < cells.length; j++) {
+					// jxl gives a sheet's date as that day and time in GMT; a whole number goes as one, so
+					// that a code typed as 1001 is stored as "1001", not "1001.0".
 					if (cells[j] instanceof DateCell)
-						row[j] = new Timestamp(((DateCell) cells[j]).getDate().getTime());
-					else if (cells[j] instanceof NumberCell)
-						row[j] = ((NumberCell) cells[j]).getValue();
-					else
+						row[j] = Timestamp.valueOf(LocalDateTime.ofInstant(((DateCell) cells[j]).getDate().toInstant(), ZoneOffset.UTC));
+					else if (cells[j] instanceof NumberCell) {
+						double value = ((NumberCell) cells[j]).getValue();
+						row[j] = value == (long) value ? (Object) (long) value : value;
+					} else
 						row[j] = cells[j].getContents();
 				}
 				if (cells.length > 0)

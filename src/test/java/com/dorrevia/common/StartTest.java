@@ -40,6 +40,8 @@ public class StartTest {
 		assertTrue(r.body.contains("<p><b>1#&nbsp;&nbsp;王&lt;五&gt;&nbsp;&nbsp;2026-01-02 09:00:00"));
 		assertTrue(r.body.indexOf("第一条") < r.body.indexOf("2#&nbsp;&nbsp;赵六"));
 		assertFalse(r.body.contains("别的"));
+		String image = r.body.substring(r.body.indexOf("background-image:url(") + 21, r.body.indexOf(")\" class="));
+		assertTrue(image, WebApp.file(image).isFile());
 	}
 
 	@Test
@@ -72,9 +74,10 @@ public class StartTest {
 		String body = "--" + b + "\r\nContent-Disposition: form-data; name=\"note__hv\"\r\n\r\n备注\r\n--" + b
 				+ "\r\nContent-Disposition: form-data; name=\"upload\"; filename=\"C:\\\\tmp\\\\上传.txt\"\r\n"
 				+ "Content-Type: text/plain\r\n\r\n内容abc\r\n--" + b + "--\r\n";
-		Response r = WebApp.send("action=dorrevia/application/test/upload.xwl", signIn("admin", "admin"),
+		// a={#b#} is expanded once in the SQL, so the {#…#} in the value stays text.
+		Response r = WebApp.send("action=dorrevia/application/test/upload.xwl&a=%7B%23b%23%7D&b=%7B%23sys.user%23%7D", signIn("admin", "admin"),
 				"multipart/form-data; boundary=" + b, body.getBytes("utf-8"));
-		assertTrue(r.body, r.body.contains("<label id=\"size\">9:备注</label><label id=\"data\">内容abc</label>"));
+		assertTrue(r.body, r.body.contains("<label id=\"size\">9:备注</label><label id=\"data\">内容abc</label><label id=\"twice\">{#sys.user#}</label>"));
 		assertEquals("1", value("select count(*) from WB_QUERYFILE where WB_TITLE='上传.txt'"));
 	}
 }

@@ -113,5 +113,6 @@ public class WidgetsTest {
 		assertEquals(titles.get(2), page.getJSONArray("row").getJSONObject(1).getString("TITLE"));
 		assertEquals(2, page.getJSONArray("row").length());
 		assertFalse(page.getJSONArray("row").getJSONObject(0).has("WB_TAG1"));
+		assertEquals(3, new JSONObject(get("action=dorrevia/application/test/remind.xwl&tag=none&limit=3", admin).body).getJSONArray("row").length());
 	}
 }

@@ -178,15 +178,18 @@ public class TaskTest {
 		dir.delete();
 		sql("delete from WB_QUERY", "delete from WB_QUERYFILE", "delete from WB_LOG",
 				"insert into WB_QUERY values ('report','select REAL_NAME,CODE from WB_USER where USERNAME={?user?}',null),"
-						+ "('touch','update WB_DUAL set DUMMY=''X''',null),('cmd','!mkdir {#dir#}',null)");
+						+ "('touch','update WB_DUAL set DUMMY=''X''',null),('cmd','!mkdir {#dir#}',null),"
+						+ "('param','select {?given?} G,{?missing?} M,''{#missing#}'' T from WB_DUAL',null)");
 		run("report (daily)", "QueryTask", "user=admin\tx=1");
 		run("touch", "QueryTask", null);
 		run("cmd", "QueryTask", "dir=" + dir.getPath());
 		run("nothing", "QueryTask", null);
+		run("param", "QueryTask", "given=yes");
 		assertEquals("REAL_NAME\tCODE\n管理员\t0001", value("select WB_DATA from WB_QUERYFILE where WB_TITLE='report (daily)'"));
 		assertEquals("影响记录：1", value("select WB_DATA from WB_QUERYFILE where WB_TITLE='touch'"));
 		assertEquals("Result\nexecute complete", value("select WB_DATA from WB_QUERYFILE where WB_TITLE='cmd'"));
 		assertTrue(dir.isDirectory());
+		assertEquals("G\tM\tT\nyes\t\t", value("select WB_DATA from WB_QUERYFILE where WB_TITLE='param'"));
 		assertEquals("执行 [nothing] 时，找不到查询 [nothing]", value("select MSG from WB_LOG where LOG_TYPE=2"));
 	}
 }
