@@ -26,6 +26,10 @@ import org.eclipse.jetty.webapp.WebAppContext;
  */
 public class WebApp {
 	public static final String ROOT = "target/testweb/";
+	/**
+	 * The platform's database; the tests run on this name with "_test", which bin/db makes.
+	 */
+	private static final String DATABASE = "jdbc:mariadb://localhost:3306/dorrevia";
 	private static int port;
 
 	public static class Response {
@@ -38,6 +42,8 @@ public class WebApp {
 			return;
 		for (String dir : new String[] { "src/main/webapp", "stubs/web", "src/test/webapp" })
 			copy(Paths.get(dir), Paths.get(ROOT));
+		Path env = Paths.get(ROOT, "WEB-INF/jetty-env.xml");
+		Files.write(env, new String(Files.readAllBytes(env), "utf-8").replace(DATABASE + "<", DATABASE + "_test<").getBytes("utf-8"));
 		Server server = new Server(0);
 		WebAppContext context = new WebAppContext(ROOT, "/");
 		context.setConfigurationClasses(new String[] { "org.eclipse.jetty.webapp.WebInfConfiguration",
@@ -112,7 +118,7 @@ public class WebApp {
 	}
 
 	public static Connection connect() throws Exception {
-		return DriverManager.getConnection("jdbc:mariadb://localhost:3306/dorrevia", "dorrevia", "dorrevia");
+		return DriverManager.getConnection(DATABASE + "_test", "dorrevia", "dorrevia");
 	}
 
 	public static void sql(String... statements) throws Exception {
