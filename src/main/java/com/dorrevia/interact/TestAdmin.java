@@ -115,7 +115,7 @@ public class TestAdmin {
         //------------------------------------------------------
         if(isSelf && JsonUtil.isEmpty(content)){
             request.setAttribute("formScript","<p class='font_bigbold'>" +
-                name +
+                StringUtil.toHTML(name) +
                 "您好：考核人员还未给您制定考核内容。</p>");
             return;
         }
@@ -123,7 +123,7 @@ public class TestAdmin {
         String result = (String)request.getAttribute("query.WB_SELFRESULT");
         if(!isSelf && StringUtil.isEmpty(result)){
             request.setAttribute("formScript","<p class='font_bigbold'>" +
-                name +
+                StringUtil.toHTML(name) +
                 "的考核自评还未完成，请先等待完成员工自评。</p>");
             return;
         }
@@ -156,10 +156,10 @@ public class TestAdmin {
         }
         //------------------------------------------------------
         if(isSelf)
-            buf.append("<p align='center' style='width:647' class='font_bigbold noscreen'>员工考核自评 - " + name +
+            buf.append("<p align='center' style='width:647' class='font_bigbold noscreen'>员工考核自评 - " + StringUtil.toHTML(name) +
                 "</p>");
         else
-            buf.append("<p align='center' style='width:647' class='font_bigbold noscreen'>员工考核 - " + name +
+            buf.append("<p align='center' style='width:647' class='font_bigbold noscreen'>员工考核 - " + StringUtil.toHTML(name) +
                 "</p>");
         //------------------------------------------------------
         buf.append("<form id='testForm' method='post' action=''>");

@@ -7,6 +7,7 @@ import com.dorrevia.utils.StringUtil;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.net.URLConnection;
 import java.sql.ResultSet;
 import java.util.Date;
@@ -217,13 +218,18 @@ public class Widgets {
             response.getWriter().print("{total:0,row:[]}");
             return;
         }
-        URL url = new URL(new StringBuilder("http://www.google.com/ig/api?hl=zh_cn&weather=").append(city).toString());
+        URL url = new URL(new StringBuilder("http://www.google.com/ig/api?hl=zh_cn&weather=").append(URLEncoder.encode(city, "utf-8")).toString());
         URLConnection uc = url.openConnection();
         // The reply is decoded with the sys.charset attribute, not with the charset the server
         // reports.
         InputStreamReader input = new InputStreamReader(uc.getInputStream(), (String) request.getAttribute("sys.charset"));
         BufferedReader in = new BufferedReader(input);
-        Document doc = reader.read(in);
+        Document doc;
+        try {
+            doc = reader.read(in);
+        } finally {
+            in.close();
+        }
         doc.setXMLEncoding("utf-8");
         buf.append("{current:{condition:\"");
         // query.WEATHER_LABEL must be set. A null value throws here.

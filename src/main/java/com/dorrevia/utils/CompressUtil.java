@@ -58,12 +58,15 @@ public class CompressUtil {
         }else{
             zipStream.putNextEntry(new ZipEntry(base));
             FileInputStream in = new FileInputStream(source);
-            byte[] buf = new byte[12000];
-            int len;
-            while((len = in.read(buf)) != -1){
-                zipStream.write(buf, 0, len);
+            try{
+                byte[] buf = new byte[12000];
+                int len;
+                while((len = in.read(buf)) != -1){
+                    zipStream.write(buf, 0, len);
+                }
+            }finally{
+                in.close();
             }
-            in.close();
         }
     }
     
@@ -79,32 +82,38 @@ public class CompressUtil {
         zipStream.fileCharset = charset;
         byte[] buf = new byte[12000];    
         ZipEntry z;
-        while((z = zipStream.getNextEntry()) != null){
-            String name = z.getName();
-            if(z.isDirectory()){//当前为文件夹
-                // Drops the trailing "/" of a directory entry name before resolving it.
-                name = name.substring(0, name.length() - 1);
-                File f = entryFile(dest, name);
-                // Neither mkdir nor createNewFile creates parent folders, so a folder's entry must
-                // come before the entries inside it.
-                if(!f.exists()){
-                    f.mkdir();
+        try{
+            while((z = zipStream.getNextEntry()) != null){
+                String name = z.getName();
+                if(z.isDirectory()){//当前为文件夹
+                    // Drops the trailing "/" of a directory entry name before resolving it.
+                    name = name.substring(0, name.length() - 1);
+                    File f = entryFile(dest, name);
+                    // Archives may omit folder entries, so parent folders are made as needed.
+                    if(!f.exists()){
+                        f.mkdirs();
+                    }
+                }else{
+                    File f = entryFile(dest, name);
+                    if(!f.exists()){
+                        f.getParentFile().mkdirs();
+                        f.createNewFile();
+                    }
+                    FileOutputStream out = new FileOutputStream(f);
+                    try{
+                        int len;
+                        // Reads only until the end of the current entry.
+                        while((len = zipStream.read(buf)) != -1){
+                            out.write(buf, 0, len);
+                        }
+                    }finally{
+                        out.close();
+                    }
                 }
-            }else{
-                File f = entryFile(dest, name);
-                if(!f.exists()){
-                    f.createNewFile();
-                }
-                FileOutputStream out = new FileOutputStream(f);
-                int len;
-                // Reads only until the end of the current entry.
-                while((len = zipStream.read(buf)) != -1){
-                    out.write(buf, 0, len);
-                }
-                out.close();
             }
+        }finally{
+            zipStream.close();
         }
-        zipStream.close();
     }
     
     //获取zip条目在目的文件夹中对应的文件，条目须位于目的文件夹内

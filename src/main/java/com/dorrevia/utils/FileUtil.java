@@ -176,23 +176,29 @@ public class FileUtil {
             dest.createNewFile();
         }
         InputStream is = new FileInputStream(source);
-        FileOutputStream os = new FileOutputStream(dest);
-        byte[] buf = new byte[12000];
-        int len;
-        while ((len = is.read(buf)) != -1) {
-            os.write(buf, 0, len);
+        try {
+            FileOutputStream os = new FileOutputStream(dest);
+            try {
+                byte[] buf = new byte[12000];
+                int len;
+                while ((len = is.read(buf)) != -1) {
+                    os.write(buf, 0, len);
+                }
+            } finally {
+                os.close();
+            }
+        } finally {
+            is.close();
         }
-        is.close();
-        os.close();
         if (isCut) {
             source.delete();
         }
     }
 
-    public static boolean isSubFolder(File source, File dest) {
-        String n1 = StringUtil.replace(source.getAbsolutePath(), "\\", "/") + "/";
-        String n2 = StringUtil.replace(dest.getAbsolutePath(), "\\", "/") + "/";
-        if ((n2.length() >= n1.length()) && (n2.substring(0, n1.length()).equalsIgnoreCase(n1))) {
+    public static boolean isSubFolder(File source, File dest) throws IOException {
+        String n1 = StringUtil.replace(source.getCanonicalPath(), "\\", "/") + "/";
+        String n2 = StringUtil.replace(dest.getCanonicalPath(), "\\", "/") + "/";
+        if ((n2.length() >= n1.length()) && (n2.substring(0, n1.length()).equals(n1))) {
             return true;
         }
         return false;
@@ -268,8 +274,11 @@ public class FileUtil {
         } else {
             bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(fileName), charset));
         }
-        bw.write(StringUtil.replace(StringUtil.replace(content, "\r", ""), "\n", ln));
-        bw.close();
+        try {
+            bw.write(StringUtil.replace(StringUtil.replace(content, "\r", ""), "\n", ln));
+        } finally {
+            bw.close();
+        }
     }
 
     // 提取文件扩展名
@@ -374,12 +383,15 @@ public class FileUtil {
     // 将文件流输出到文件
     public static void saveInputStreamToFile(InputStream inputStream, File file) throws Exception {
         OutputStream out = new FileOutputStream(file);
-        byte[] buf = new byte[12000];
-        int len;
-        while ((len = inputStream.read(buf)) > 0) {
-            out.write(buf, 0, len);
+        try {
+            byte[] buf = new byte[12000];
+            int len;
+            while ((len = inputStream.read(buf)) > 0) {
+                out.write(buf, 0, len);
+            }
+        } finally {
+            out.close();
         }
-        out.close();
     }
 
     // 检查目录下是否有文件

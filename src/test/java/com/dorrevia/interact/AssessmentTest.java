@@ -57,7 +57,8 @@ public class AssessmentTest {
 	@Test
 	public void buildsTheSelfAndLeaderForms() throws Exception {
 		assertEquals("<p class='font_bigbold'>管理员您好：考核人员还未给您制定考核内容。</p>", out("createSelfTest&code=0200")[5]);
-		assertEquals("<p class='font_bigbold'>员工甲的考核自评还未完成，请先等待完成员工自评。</p>", out("createLeaderTest&code=0100")[5]);
+		sql("update WB_USER set REAL_NAME='员工<甲>' where CODE='0100'");
+		assertEquals("<p class='font_bigbold'>员工&lt;甲&gt;的考核自评还未完成，请先等待完成员工自评。</p>", out("createLeaderTest&code=0100")[5]);
 		sql("update WB_TEST set WB_SELFRESULT='5,3' where CODE='0100'");
 		String form = out("createSelfTest&code=0100")[5];
 		assertTrue(form.startsWith("<p align='center' style='width:647' class='font_bigbold noscreen'>员工考核自评 - 管理员</p><form id='testForm' method='post' action=''>"
@@ -68,7 +69,7 @@ public class AssessmentTest {
 				+ "<input type='hidden' value='' id='submitMode' name='submitMode'>"));
 		sql("update WB_TEST set WB_LEADERRESULT='1,2' where CODE='0100'");
 		form = out("createLeaderTest&code=0100&dt=" + URLEncoder.encode("<x>'", "utf-8"))[5];
-		assertTrue(form.startsWith("<p align='center' style='width:647' class='font_bigbold noscreen'>员工考核 - 员工甲</p>"));
+		assertTrue(form.startsWith("<p align='center' style='width:647' class='font_bigbold noscreen'>员工考核 - 员工&lt;甲&gt;</p>"));
 		assertTrue(form.contains("id='op40' checked value='1'>劣") && form.contains("id='op31' checked value='2'>差"));
 		assertTrue(form.contains("<input type='hidden' value='&lt;x&gt;&#39;' name='dt'><input type='hidden' value='0100' name='code'>"));
 	}

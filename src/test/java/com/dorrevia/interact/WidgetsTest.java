@@ -49,6 +49,8 @@ public class WidgetsTest {
 		assertEquals(-5, row.getJSONObject(1).getInt("low"));
 		assertEquals(6, row.getJSONObject(1).getInt("high"));
 		assertEquals("多云", row.getJSONObject(1).getString("condition"));
+		w = new JSONObject(get("action=dorrevia/application/test/weather.xwl&city=hong+kong", admin).body);
+		assertEquals("北京当前： 多云  20°C  湿度： 70%  风向：南、风速：2 米/秒", w.getJSONObject("current").getString("condition"));
 	}
 
 	static String label(int k) {
