@@ -125,12 +125,12 @@ public class ExtCheckBox extends ExtField
 			express.append( nameItem );
 			express.append( "\"" );
 			express.append( ",boxLabel:\"" );
-			express.append( col[0].trim() );
+			express.append( StringUtil.toExpress( col[0].trim() ) );
 			express.append( "\"" );
 			if( len > 1 )
 			{
 				express.append( ",inputValue:\"" );
-				express.append( col[1].trim() );
+				express.append( StringUtil.toExpress( col[1].trim() ) );
 				express.append( "\"" );
 			}
 			if( len > 2 )

@@ -1181,7 +1181,7 @@ public class AppAdmin {
 			} else
 				allowBlank="";
 			if(type==5) { // 日期+时间类型
-				xbuf.append("{width:140,x:0,y:"+Integer.toString(y+4)+",style:\"text-align:right\",text:\""+label+"：\",xtype:\"label\"}" +
+				xbuf.append("{width:140,x:0,y:"+Integer.toString(y+4)+",style:\"text-align:right\",text:\""+StringUtil.toExpress(label)+"：\",xtype:\"label\"}" +
 				",{id:\""+field+"\",width:170,x:147,y:"+Integer.toString(y)+",name:\""+field+"\",timeControl:\""+field+"__time\""+
 				allowBlank+",xtype:\"datefield\"}"+
 				",{id:\""+field+"__time\",width:128,x:319,y:"+Integer.toString(y)+",name:\""+field+"__time\""+

@@ -43,7 +43,7 @@ public class HrAdmin {
 		ArrayList<Boolean> type=new ArrayList<Boolean>();
 		int j=0;
 		boolean isFirst=true;
-		rd.first();
+		if(rd.first())
 		do{
 			j++;
 			label.add(rd.getString(3));

@@ -30,22 +30,22 @@ public class MailBox {
 		Store store = session.getStore(type);
 		store.connect((String)request.getAttribute("mail.MAIL_RECEIVE"),(String)request.getAttribute("mail.MAIL_USER"),(String)request.getAttribute("mail.MAIL_PWD"));
 		Folder folder=store.getFolder("INBOX");
-		folder.open(Folder.READ_ONLY);
-		StringBuilder buf=new StringBuilder();
-		boolean isFirst=true,desc=StringUtil.isEqual((String)request.getAttribute("mail.MAIL_DESC"),"2")||(request.getParameter("sort")!=null&&request.getParameter("dir")!=null&&StringUtil.isSame(request.getParameter("dir"),"DESC"));
-		int startValue,limitValue;
-		String start=StringUtil.fetchString(request,"start");
-		if(start==null)startValue=0;else startValue=Integer.parseInt(start);
-		String limit=StringUtil.fetchString(request,"limit");
-		if(limit==null)limitValue=Integer.MAX_VALUE-startValue;else limitValue=Integer.parseInt(limit);
-		int end=startValue+limitValue;
-		Message msg,msgs[]=folder.getMessages();
-		int i,j=msgs.length;
-		if(end>j)end=j;
-		buf.append("{total:");
-		buf.append(j);
-		buf.append(",row:[");
 		try{
+			folder.open(Folder.READ_ONLY);
+			StringBuilder buf=new StringBuilder();
+			boolean isFirst=true,desc=StringUtil.isEqual((String)request.getAttribute("mail.MAIL_DESC"),"2")||(request.getParameter("sort")!=null&&request.getParameter("dir")!=null&&StringUtil.isSame(request.getParameter("dir"),"DESC"));
+			int startValue,limitValue;
+			String start=StringUtil.fetchString(request,"start");
+			if(start==null)startValue=0;else startValue=Integer.parseInt(start);
+			String limit=StringUtil.fetchString(request,"limit");
+			if(limit==null)limitValue=Integer.MAX_VALUE-startValue;else limitValue=Integer.parseInt(limit);
+			int end=startValue+limitValue;
+			Message msg,msgs[]=folder.getMessages();
+			int i,j=msgs.length;
+			if(end>j)end=j;
+			buf.append("{total:");
+			buf.append(j);
+			buf.append(",row:[");
 			for(i=startValue;i<end;i++){
 				if(isFirst)isFirst=false;
 				else buf.append(",");
@@ -68,7 +68,7 @@ public class MailBox {
 			buf.append("]}");
 			response.getWriter().print(buf.toString());
 		}finally{
-			folder.close(false);
+			if(folder.isOpen())folder.close(false);
 			store.close();
 		}
 	}

@@ -50,8 +50,11 @@ public class XMLParser {
 			out = new FileOutputStream(file);
 		BufferedWriter nw = new BufferedWriter(new OutputStreamWriter(out, "utf-8"));
 		XMLWriter xmlout = new XMLWriter(nw);
-		xmlout.write(document);
-		nw.close();
+		try {
+			xmlout.write(document);
+		} finally {
+			nw.close();
+		}
 
 	}
 
