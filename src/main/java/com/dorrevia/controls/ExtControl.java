@@ -50,7 +50,7 @@ public abstract class ExtControl extends Control {
 			setStyleOption("background-color", this.bgColor);
 			// The field itself is rewritten, e.g. "a.png" becomes "url(a.png)".
 			if (!StringUtil.isEmpty(this.bgImage))
-				this.bgImage = new StringBuilder().append("url(").append(this.bgImage).append(")").toString();
+				this.bgImage = "url(" + this.bgImage + ")";
 			setStyleOption("background-image", this.bgImage);
 			setExpressString("bodyStyle", this.style);
 		} else {
@@ -62,7 +62,7 @@ public abstract class ExtControl extends Control {
 				if (!StringUtil.isEmpty(this.bgColor))
 					setStyleOption("background-image", "none");
 			} else {
-				this.bgImage = new StringBuilder().append("url(").append(this.bgImage).append(")").toString();
+				this.bgImage = "url(" + this.bgImage + ")";
 			}
 			setStyleOption("background-image", this.bgImage);
 			setExpressString("style", this.style);
@@ -115,18 +115,15 @@ public abstract class ExtControl extends Control {
 		if (this.hasExtChild) {
 			// "items" must stay the last key, since the child configs follow it directly.
 			setExpress("items", "[");
-			setHeaderScript(new StringBuilder().append("var ").append(varName).append(";").toString());
-			setExtHeaderScript(new StringBuilder().append(varName).append("=new ").append(className).append("({")
-					.append(this.express).toString());
+			setHeaderScript("var " + varName + ";");
+			setExtHeaderScript(varName + "=new " + className + "({" + this.express);
 			setExtFooterScript("]});");
 		} else if (isFirstScript) {
-			setHeaderScript(new StringBuilder().append("var ").append(varName).append(";").toString());
-			setFirstExtScript(new StringBuilder().append(varName).append("=new ").append(className).append("({")
-					.append(this.express).append("});").toString());
+			setHeaderScript("var " + varName + ";");
+			setFirstExtScript(varName + "=new " + className + "({" + this.express + "});");
 		} else {
-			setHeaderScript(new StringBuilder().append("var ").append(varName).append(";").toString());
-			setExtHeaderScript(new StringBuilder().append(varName).append("=new ").append(className).append("({")
-					.append(this.express).append("});").toString());
+			setHeaderScript("var " + varName + ";");
+			setExtHeaderScript(varName + "=new " + className + "({" + this.express + "});");
 		}
 	}
 
@@ -145,71 +142,58 @@ public abstract class ExtControl extends Control {
 				// Non-Ext children are wrapped in a hidden "<name>__content" div, which Ext takes
 				// over through contentEl.
 				if (this.hasNoneExtChild) {
-					setHeader(new StringBuilder().append("<div id=\"").append(this.name)
-							.append("__content\" class=\"x-hidden\">").toString());
+					setHeader("<div id=\"" + this.name + "__content\" class=\"x-hidden\">");
 					setFooter("</div>");
-					setExpressString("contentEl", new StringBuilder().append(this.name).append("__content").toString());
+					setExpressString("contentEl", this.name + "__content");
 				}
 				if (this.hasExtChild) {
 					setExpress("items", "[");
-					setExtHeaderScript(new StringBuilder().append(this.comma).append("{").append(this.express)
-							.toString());
+					setExtHeaderScript(this.comma + "{" + this.express);
 					setExtFooterScript("]}");
 				} else {
-					setExtHeaderScript(
-							new StringBuilder().append(this.comma).append("{").append(this.express).append("}")
-									.toString());
+					setExtHeaderScript(this.comma + "{" + this.express + "}");
 				}
 			} else {
-				setExtHeaderScript(
-						new StringBuilder().append(this.comma).append("{").append(this.express).append("}").toString());
+				setExtHeaderScript(this.comma + "{" + this.express + "}");
 			}
-			setHeaderScript(new StringBuilder().append("var ").append(this.name).append(";").toString());
+			setHeaderScript("var " + this.name + ";");
 			// Inline configs create no variable, so the variable is looked up by id after the
 			// parent is built. This relies on id being set to name.
-			setLastExtScript(new StringBuilder().append(this.name).append("=Ext.getCmp(\"").append(this.name).append("\");")
-					.toString());
+			setLastExtScript(this.name + "=Ext.getCmp(\"" + this.name + "\");");
 		} else if (thisIsContainer) {
 			if (this.hasNoneExtChild) {
 				// A window never gets a "__render" div or a render() call.
 				if (StringUtil.isEqual(this.className, "extWindow")) {
-					setHeader(new StringBuilder().append("<div id=\"").append(this.name)
-							.append("__content\" class=\"x-hidden\">").toString());
+					setHeader("<div id=\"" + this.name + "__content\" class=\"x-hidden\">");
 					setFooter("</div>");
 				} else {
-					setHeader(new StringBuilder().append("<div id=\"").append(this.name).append("__render\"><div id=\"")
-							.append(this.name).append("__content\" class=\"x-hidden\">").toString());
+					setHeader("<div id=\"" + this.name + "__render\"><div id=\"" + this.name + "__content\" class=\"x-hidden\">");
 					setFooter("</div></div>");
 				}
-				setExpressString("contentEl", new StringBuilder().append(this.name).append("__content").toString());
+				setExpressString("contentEl", this.name + "__content");
 			} else if (!StringUtil.isEqual(this.className, "extWindow")) {
-				setHeader(new StringBuilder().append("<div id=\"").append(this.name).append("__render\">").toString());
+				setHeader("<div id=\"" + this.name + "__render\">");
 				setFooter("</div>");
 			}
 			if (this.hasExtChild) {
 				setExpress("items", "[");
-				setHeaderScript(new StringBuilder().append("var ").append(this.name).append(";").toString());
-				setExtHeaderScript(new StringBuilder().append(this.name).append("=new ").append(className)
-						.append("({").append(this.express).toString());
+				setHeaderScript("var " + this.name + ";");
+				setExtHeaderScript(this.name + "=new " + className + "({" + this.express);
 				if (!StringUtil.isEqual(this.className, "extWindow"))
-					setExtFooterScript(new StringBuilder().append(this.name).append(".render(\"").append(this.name)
-							.append("__render\");").toString());
+					setExtFooterScript(this.name + ".render(\"" + this.name + "__render\");");
 				setExtFooterScript("]});");
 			} else {
-				setHeaderScript(new StringBuilder().append("var ").append(this.name).append(";").toString());
-				setExtHeaderScript(new StringBuilder().append(this.name).append("=new ").append(className)
-						.append("({").append(this.express).append("});").toString());
+				setHeaderScript("var " + this.name + ";");
+				setExtHeaderScript(this.name + "=new " + className + "({" + this.express + "});");
 				if (!StringUtil.isEqual(this.className, "extWindow"))
-					setExtFooterScript(new StringBuilder().append(this.name).append(".render(\"").append(this.name)
-							.append("__render\");").toString());
+					setExtFooterScript(this.name + ".render(\"" + this.name + "__render\");");
 			}
 		} else {
 			// The render target div is written before the script that renders into it.
-			setHeader(new StringBuilder().append("<div id=\"").append(this.name).append("__render\"></div>").toString());
-			setExpressString("renderTo", new StringBuilder().append(this.name).append("__render").toString());
-			setHeaderScript(new StringBuilder().append("var ").append(this.name).append(";").toString());
-			setExtHeaderScript(new StringBuilder().append(this.name).append("=new ").append(className).append("({")
-					.append(this.express).append("});").toString());
+			setHeader("<div id=\"" + this.name + "__render\"></div>");
+			setExpressString("renderTo", this.name + "__render");
+			setHeaderScript("var " + this.name + ";");
+			setExtHeaderScript(this.name + "=new " + className + "({" + this.express + "});");
 		}
 	}
 
@@ -248,8 +232,7 @@ public abstract class ExtControl extends Control {
 	protected void setFunctionExpress(String keyName, String script, String params) {
 		if (StringUtil.isEmpty(script))
 			return;
-		setExpress(keyName,
-				new StringBuilder().append("function(").append(params).append("){").append(script).append("}").toString());
+		setExpress(keyName, "function(" + params + "){" + script + "}");
 	}
 
 	/**
@@ -259,13 +242,9 @@ public abstract class ExtControl extends Control {
 	protected void setEventItem(String eventName, String script, String params) {
 		if (StringUtil.isEmpty(script))
 			return;
-		if (!StringUtil.isEmpty(this.event)) {
-			String event = this.event;
-			this.event = new StringBuilder().append(event).append(",").toString();
-		}
-		String event = this.event;
-		this.event = new StringBuilder().append(event).append(eventName).append(":function(").append(params).append("){")
-				.append(script).append("}").toString();
+		if (!StringUtil.isEmpty(this.event))
+			this.event += ",";
+		this.event += eventName + ":function(" + params + "){" + script + "}";
 	}
 
 	protected void applyEventExpress() {

@@ -39,9 +39,8 @@ public abstract class ExtField extends ExtControl {
 		} else {
 			// With autoShow off the control is only constructed. It is neither rendered nor placed
 			// in a parent.
-			setHeaderScript(new StringBuilder().append("var ").append(this.name).append(";").toString());
-			setFirstExtScript(new StringBuilder().append(this.name).append("=new ").append(getObjectClass()).append("({")
-					.append(this.express).append("});").toString());
+			setHeaderScript("var " + this.name + ";");
+			setFirstExtScript(this.name + "=new " + getObjectClass() + "({" + this.express + "});");
 		}
 	}
 

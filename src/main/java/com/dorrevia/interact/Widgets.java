@@ -56,13 +56,11 @@ public class Widgets {
             String interval = StringUtil.toExpress(rs.getString(5));
             String tag1, tag2;
             if (hasTag1)
-                tag1 = new StringBuilder(",WB_TAG1:\"").
-                        append(StringUtil.toExpress(rs.getString(6))).append("\"").toString();
+                tag1 = ",WB_TAG1:\"" + StringUtil.toExpress(rs.getString(6)) + "\"";
             else
                 tag1 = "";
             if (hasTag2)
-                tag2 = new StringBuilder(",WB_TAG2:\"").
-                        append(StringUtil.toExpress(rs.getString(7))).append("\"").toString();
+                tag2 = ",WB_TAG2:\"" + StringUtil.toExpress(rs.getString(7)) + "\"";
             else
                 tag2 = "";
             // An empty interval means 0, not recurring. Any other text must parse as an int, or
@@ -132,47 +130,30 @@ public class Widgets {
                                 && DateUtil.incYear(end, l1).getTime() >= tempTime);
                 }
                 if (!isShow) continue;
-                map.put(new StringBuilder("{DT:\"")
-                        .append((k > 2) ? "一周内" : dayLabel[k]).append("\",TITLE:\"").
-                        append(StringUtil.toExpress(title)).
-                        append("\",START_DATE:\"").
-                        append(DateUtil.dateToString(start)).
-                        append("\",END_DATE:\"").
-                        append(DateUtil.dateToString(end)).
-                        append("\",PRIORITY:\"").
-                        append(priority).
-                        append("\",INTERVAL_TYPE:\"").
-                        append(interval).
-                        append("\",TD:\"").
-                        append(DateUtil.dateToString(tempDate)).
-                        append("\"").
-                        append(tag1).
-                        append(tag2).
-                        append("}").toString(),
+                map.put("{DT:\"" + (k > 2 ? "一周内" : dayLabel[k]) + "\",TITLE:\"" + StringUtil.toExpress(title) +
+                        "\",START_DATE:\"" + DateUtil.dateToString(start) +
+                        "\",END_DATE:\"" + DateUtil.dateToString(end) +
+                        "\",PRIORITY:\"" + priority +
+                        "\",INTERVAL_TYPE:\"" + interval +
+                        "\",TD:\"" + DateUtil.dateToString(tempDate) + "\"" +
+                        tag1 + tag2 + "}",
                         tempTime);
                 // Only the earliest matching day is kept for each task.
                 break;
             }
             // Tasks with no match in the next seven days are still listed, with empty DT and TD.
             if (!isShow)
-                map.put(new StringBuilder("{DT:\"\",TITLE:\"").
-                        append(StringUtil.toExpress(title)).
-                        append("\",START_DATE:\"").
-                        append(DateUtil.dateToString(start)).
-                        append("\",END_DATE:\"").
-                        append(DateUtil.dateToString(end)).
-                        append("\",PRIORITY:\"").
-                        append(priority).
-                        append("\",INTERVAL_TYPE:\"").
-                        append(interval).
-                        append("\",TD:\"\"").
-                        append(tag1).
-                        append(tag2).
-                        append("}").toString(),
+                map.put("{DT:\"\",TITLE:\"" + StringUtil.toExpress(title) +
+                        "\",START_DATE:\"" + DateUtil.dateToString(start) +
+                        "\",END_DATE:\"" + DateUtil.dateToString(end) +
+                        "\",PRIORITY:\"" + priority +
+                        "\",INTERVAL_TYPE:\"" + interval +
+                        "\",TD:\"\"" +
+                        tag1 + tag2 + "}",
                         Long.MAX_VALUE);
         }
         // total counts every entry before paging.
-        buf.append(new StringBuilder("{total:").append(map.size()).toString());
+        buf.append("{total:" + map.size());
         buf.append(",row:[");
         int st, lmt;
         // i is 1-based because it is incremented before the test, hence the +1. Example: start=10,
@@ -218,7 +199,7 @@ public class Widgets {
             response.getWriter().print("{total:0,row:[]}");
             return;
         }
-        URL url = new URL(new StringBuilder("http://www.google.com/ig/api?hl=zh_cn&weather=").append(URLEncoder.encode(city, "utf-8")).toString());
+        URL url = new URL("http://www.google.com/ig/api?hl=zh_cn&weather=" + URLEncoder.encode(city, "utf-8"));
         URLConnection uc = url.openConnection();
         // The reply is decoded with the sys.charset attribute, not with the charset the server
         // reports.
@@ -233,7 +214,7 @@ public class Widgets {
         doc.setXMLEncoding("utf-8");
         buf.append("{current:{condition:\"");
         // query.WEATHER_LABEL must be set. A null value throws here.
-        buf.append(new StringBuilder(request.getAttribute("query.WEATHER_LABEL").toString()).append("当前： ").toString());
+        buf.append(request.getAttribute("query.WEATHER_LABEL").toString() + "当前： ");
         buf.append(getCondition(doc, "condition"));
         buf.append("  ");
         buf.append(getCondition(doc, "temp_c"));
@@ -279,8 +260,7 @@ public class Widgets {
     private String getCondition(Document doc, String name) {
         // The named node must exist under current_conditions, otherwise selectSingleNode returns
         // null and the request fails.
-        return StringUtil.toExpress(doc.selectSingleNode(new StringBuilder("/xml_api_reply/weather/current_conditions/").
-                append(name).append("/@data").toString()).getText());
+        return StringUtil.toExpress(doc.selectSingleNode("/xml_api_reply/weather/current_conditions/" + name + "/@data").getText());
     }
 
     /**

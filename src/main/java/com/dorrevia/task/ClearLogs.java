@@ -35,12 +35,11 @@ public class ClearLogs implements Job {
             statement.executeUpdate();
             // Elapsed time is whole seconds, truncated, so runs under a second report 0.
             String spent = Long.toString((System.currentTimeMillis() - start) / 1000);
-            TaskUtil.logTask(dataMap, new StringBuilder("执行 [").append(jobName).append("] 完成，耗时").append(spent).append("秒").toString(), 1);
+            TaskUtil.logTask(dataMap, "执行 [" + jobName + "] 完成，耗时" + spent + "秒", 1);
         } catch (Exception ex) {
             // Failures are only logged with level 2 and not rethrown, so the scheduler sees every
             // run as finished.
-            TaskUtil.logTask(dataMap, new StringBuilder("执行 [").append(jobName).
-                    append("] 失败。").append(SysUtil.getShortError(ex)).toString(), 2);
+            TaskUtil.logTask(dataMap, "执行 [" + jobName + "] 失败。" + SysUtil.getShortError(ex), 2);
         } finally {
             if (statement != null) DbUtil.closeStatement(statement);
             DbUtil.closeConnection(connection, false);

@@ -36,11 +36,10 @@ public class ClearTasks implements Job {
             statement.executeUpdate();
             String spent = Long.toString((System.currentTimeMillis() - start) / 1000);
             // Elapsed time is whole seconds, truncated.
-            TaskUtil.logTask(dataMap, new StringBuilder("执行 [").append(jobName).append("] 完成，耗时").append(spent).append("秒").toString(), 1);
+            TaskUtil.logTask(dataMap, "执行 [" + jobName + "] 完成，耗时" + spent + "秒", 1);
         } catch (Exception ex) {
             // Errors are logged with level 2 and not rethrown to the scheduler.
-            TaskUtil.logTask(dataMap, new StringBuilder("执行 [").append(jobName).
-                    append("] 失败。").append(SysUtil.getShortError(ex)).toString(), 2);
+            TaskUtil.logTask(dataMap, "执行 [" + jobName + "] 失败。" + SysUtil.getShortError(ex), 2);
         } finally {
             if (statement != null) DbUtil.closeStatement(statement);
             DbUtil.closeConnection(connection, false);

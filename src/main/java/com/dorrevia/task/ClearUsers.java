@@ -42,7 +42,7 @@ public class ClearUsers implements Job {
                     + "is not null and exists (select 1 from WB_EXPSCOPE b where a.SCOPE=b.SCOPE)");
             ResultSet rs = statement.executeQuery();
             // sys.path is joined without a separator, so it must already end with one.
-            String root = new StringBuilder(request.getAttribute("sys.path").toString()).append("WEB-INF/myfile").toString();
+            String root = request.getAttribute("sys.path").toString() + "WEB-INF/myfile";
             // Folders are deleted before the SQL file runs, while the ROOT_PATH values can still
             // be read. If a later step fails, the folders are already gone.
             while (rs.next()) {
@@ -60,10 +60,9 @@ public class ClearUsers implements Job {
             DbUtil.executeSqlFile(request, null, request.getAttribute("sys.path")
                     + "dorrevia/data/sql/clearExpired.txt", false, true, "utf-8");
             String spent = Long.toString((System.currentTimeMillis() - start) / 1000);
-            TaskUtil.logTask(dataMap, new StringBuilder("执行 [").append(jobName).append("] 完成，耗时").append(spent).append("秒").toString(), 1);
+            TaskUtil.logTask(dataMap, "执行 [" + jobName + "] 完成，耗时" + spent + "秒", 1);
         } catch (Exception ex) {
-            TaskUtil.logTask(dataMap, new StringBuilder("执行 [").append(jobName).
-                    append("] 失败。").append(SysUtil.getShortError(ex)).toString(), 2);
+            TaskUtil.logTask(dataMap, "执行 [" + jobName + "] 失败。" + SysUtil.getShortError(ex), 2);
         } finally {
             if (statement != null) DbUtil.closeStatement(statement);
             if (connection != null) DbUtil.closeConnection(connection, false);

@@ -90,14 +90,14 @@ public class QueryTask implements Job {
                     if (obj instanceof ResultSet)
                         resultSet = (ResultSet) obj;
                     else
-                        text = new StringBuilder("返回结果：").append(obj.toString()).toString();
+                        text = "返回结果：" + obj.toString();
                 } else {
                     // If query.data is null, toString throws, and the run is logged as failed.
                     obj = request.getAttribute("query.data");
                     if (obj instanceof ResultSet)
                         resultSet = (ResultSet) obj;
                     else
-                        text = new StringBuilder("影响记录：").append(obj.toString()).toString();
+                        text = "影响记录：" + obj.toString();
                 }
                 if (resultSet != null) {
                     ByteArrayOutputStream os = new ByteArrayOutputStream();
@@ -127,13 +127,11 @@ public class QueryTask implements Job {
                 q.setName("query.insertQuery");
                 q.create();
                 String spent = Long.toString((System.currentTimeMillis() - start) / 1000);
-                TaskUtil.logTask(dataMap, new StringBuilder("执行 [").append(jobName).append("] 完成，耗时").append(spent).append("秒").toString(), 1);
+                TaskUtil.logTask(dataMap, "执行 [" + jobName + "] 完成，耗时" + spent + "秒", 1);
             } else
-                TaskUtil.logTask(dataMap, new StringBuilder("执行 [").append(jobName).
-                        append("] 时，找不到查询 [").append(key).append("]").toString(), 2);
+                TaskUtil.logTask(dataMap, "执行 [" + jobName + "] 时，找不到查询 [" + key + "]", 2);
         } catch (Exception ex) {
-            TaskUtil.logTask(dataMap, new StringBuilder("执行 [").append(jobName).
-                    append("] 失败。").append(SysUtil.getShortError(ex)).toString(), 2);
+            TaskUtil.logTask(dataMap, "执行 [" + jobName + "] 失败。" + SysUtil.getShortError(ex), 2);
         } finally {
             if (statement != null) DbUtil.closeStatement(statement);
             // Closes whichever stream was stored. The stream is fully read by the insert above.
