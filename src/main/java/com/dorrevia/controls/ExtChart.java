@@ -33,8 +33,7 @@ public class ExtChart extends ExtPanel
 		className = "extPanel";
 		border = "false";
 		content = this.name + "__idc";
-		String name = this.name;
-		this.name = name + "__panel";
+		this.name = saveName + "__panel";
 		super.descript();
 		setHeaderScript( "var " + saveName + ";" );
 		if( isShow )

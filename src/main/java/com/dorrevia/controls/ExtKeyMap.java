@@ -33,13 +33,13 @@ public class ExtKeyMap extends ExtControl {
 
         setHeaderScript("var " + name + ";");
 
-        setLastExtScript((name + "=new Ext.KeyMap(" + scopeObj + ",{" + express) + "});");
+        setLastExtScript(name + "=new Ext.KeyMap(" + scopeObj + ",{" + express + "});");
 
         // With a scope the map binds to name__obj, so that variable is declared and fetched by
         // element id.
         if (!StringUtil.isEmpty(scope)) {
             setHeaderScript("var " + name + "__obj;");
-            setLastExtScript(name + "__obj" + "=Ext.get(\"" + scope + "\");");
+            setLastExtScript(name + "__obj=Ext.get(\"" + scope + "\");");
         }
     }
 }

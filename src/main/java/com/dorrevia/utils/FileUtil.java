@@ -519,14 +519,13 @@ public class FileUtil {
         boolean isDir;
         File[] list = file.listFiles();
         display = StringUtil.stringsCross(userRole, parentRole, true);
-        for (File file2 : list) {
-            f=file2;
-            if (listed.indexOf(f) != -1) {
+        for (File child : list) {
+            if (listed.indexOf(child) != -1) {
                 continue;
             }
-            name = f.getName();
-            isDir = f.isDirectory();
-            if ((display && !isDir && !name.equals("index.map")) || (isDir && !name.equals("useridxf") && folderCanDisplay(f, userRole, parentRole, showHidden, scope, webPath))) {
+            name = child.getName();
+            isDir = child.isDirectory();
+            if ((display && !isDir && !name.equals("index.map")) || (isDir && !name.equals("useridxf") && folderCanDisplay(child, userRole, parentRole, showHidden, scope, webPath))) {
                 return true;
             }
         }
