@@ -41,7 +41,7 @@ public class ExtCheckBox extends ExtField
 	protected void addChildProperty() throws Exception
 	{
 		String
-			express = "";
+			items = "";
 		// Vertical without columns defaults to one column.
 		if( StringUtil.getStringBool( vertical ) && StringUtil.isEmpty( columns ) )
 			columns = "1";
@@ -71,10 +71,10 @@ public class ExtCheckBox extends ExtField
 		}
 		// Inline data takes precedence over the query.
 		if( !StringUtil.isEmpty( data ) )
-			express = getItemsFromData();
+			items = getItemsFromData();
 		else if( !StringUtil.isEmpty( query ) )
-			express += getItemsFromQuery();
-		setClause( "items", express );
+			items += getItemsFromQuery();
+		setClause( "items", items );
 	}
 
 	protected String getObjectClass()
@@ -100,7 +100,7 @@ public class ExtCheckBox extends ExtField
 	protected String getItemsFromData()
 	{
 		StringBuilder
-			express = new StringBuilder();
+			items = new StringBuilder();
 		String[]
 			row,
 			col;
@@ -117,36 +117,36 @@ public class ExtCheckBox extends ExtField
 		for( i=0;i < j;i++ )
 		{
 			if( i > 0 )
-				express.append( "," );
+				items.append( "," );
 			col = StringUtil.split( row[i], "," );
 			len = col.length;
-			express.append( "{" );
-			express.append( "name:\"" );
-			express.append( nameItem );
-			express.append( "\"" );
-			express.append( ",boxLabel:\"" );
-			express.append( StringUtil.toExpress( col[0].trim() ) );
-			express.append( "\"" );
+			items.append( "{" );
+			items.append( "name:\"" );
+			items.append( nameItem );
+			items.append( "\"" );
+			items.append( ",boxLabel:\"" );
+			items.append( StringUtil.toExpress( col[0].trim() ) );
+			items.append( "\"" );
 			if( len > 1 )
 			{
-				express.append( ",inputValue:\"" );
-				express.append( StringUtil.toExpress( col[1].trim() ) );
-				express.append( "\"" );
+				items.append( ",inputValue:\"" );
+				items.append( StringUtil.toExpress( col[1].trim() ) );
+				items.append( "\"" );
 			}
 			if( len > 2 )
 			{
-				express.append( ",checked:" );
-				express.append( StringUtil.getBoolString( StringUtil.getStringBool( col[2].trim() ) ) );
+				items.append( ",checked:" );
+				items.append( StringUtil.getBoolString( StringUtil.getStringBool( col[2].trim() ) ) );
 			}
 			if( hasCheck )
 			{
-				express.append( ",listeners:{\"check\":" );
-				express.append( name );
-				express.append( "__check}" );
+				items.append( ",listeners:{\"check\":" );
+				items.append( name );
+				items.append( "__check}" );
 			}
-			express.append( "}" );
+			items.append( "}" );
 		}
-		return express.toString();
+		return items.toString();
 	}
 
 	/**
@@ -158,7 +158,7 @@ public class ExtCheckBox extends ExtField
 		boolean
 			first = true;
 		StringBuilder
-			express = new StringBuilder();
+			items = new StringBuilder();
 		ResultSet
 			resultSet;
 		String
@@ -180,34 +180,34 @@ public class ExtCheckBox extends ExtField
 			if( first )
 				first = false;
 			else 
-				express.append( "," );
+				items.append( "," );
 			
-			express.append( "{" );
-			express.append( "name:\"" );
-			express.append( nameItem );
-			express.append( "\"" );
-			express.append( ",boxLabel:\"" );
-			express.append( StringUtil.toExpress( resultSet.getString( 1 ) ) );
-			express.append( "\"" );
+			items.append( "{" );
+			items.append( "name:\"" );
+			items.append( nameItem );
+			items.append( "\"" );
+			items.append( ",boxLabel:\"" );
+			items.append( StringUtil.toExpress( resultSet.getString( 1 ) ) );
+			items.append( "\"" );
 			if( fieldCount > 1 )
 			{
-				express.append( ",inputValue:\"" );
-				express.append( StringUtil.toExpress( resultSet.getString( 2 ) ) );
-				express.append( "\"" );
+				items.append( ",inputValue:\"" );
+				items.append( StringUtil.toExpress( resultSet.getString( 2 ) ) );
+				items.append( "\"" );
 			}
 			if( fieldCount > 2 )
 			{
-				express.append( ",checked:" );
-				express.append( StringUtil.getBoolString( StringUtil.getStringBool( resultSet.getString( 3 ) ) ) );
+				items.append( ",checked:" );
+				items.append( StringUtil.getBoolString( StringUtil.getStringBool( resultSet.getString( 3 ) ) ) );
 			}
 			if( hasCheck )
 			{
-				express.append( ",listeners:{\"check\":" );
-				express.append( name );
-				express.append( "__check}" );
+				items.append( ",listeners:{\"check\":" );
+				items.append( name );
+				items.append( "__check}" );
 			}
-			express.append( "}" );
+			items.append( "}" );
 		}
-		return express.toString();
+		return items.toString();
 	}
 }

@@ -70,21 +70,20 @@ public class AppAdmin {
 			jo=ja.getJSONObject(i);
 			String allUser=jo.getString("A134");
 			int p=allUser.indexOf("|");
-			int l1=allUser.length();
 			if(p==-1) {
-				p=l1;
+				p=allUser.length();
 				divider="|";
 			} else
 				divider=""; // 已添加
 
 			allUser=allUser.substring(0,p);
-			String currUser1=jo.getString("A133");
-			if(!StringUtil.isSame(currUser1,me)) {
+			String currUser=jo.getString("A133");
+			if(!StringUtil.isSame(currUser,me)) {
 				throw new Exception("当前经办人与请求经办人不相符。");
 			}
 
 			allList=allUser.split(",");
-			k=StringUtil.stringInList(allList,currUser1)+1;
+			k=StringUtil.stringInList(allList,currUser)+1;
 			l=allList.length;
 			if(k>=l) {
 				k=l-1;
@@ -96,7 +95,7 @@ public class AppAdmin {
 				else {
 					jo.put("WB_SORT",5);
 					flag=5;
-					jo.put("A133",currUser1);
+					jo.put("A133",currUser);
 				}
 			} else {
 				if(approval) {
@@ -107,16 +106,16 @@ public class AppAdmin {
 				} else {
 					jo.put("WB_SORT",5);
 					flag=5;
-					jo.put("A133",currUser1);
+					jo.put("A133",currUser);
 				}
 			}
 
 			if(approval)
-				jo.put("A134",jo.getString("A134")+divider+StringUtil.getBracketText(currUser1,true)+"|");
+				jo.put("A134",jo.getString("A134")+divider+StringUtil.getBracketText(currUser,true)+"|");
 
 			t=jo.getString("A43");
 			if(t==null) t="";
-			jo.put("A43","<p style=\"width:{@!W!@};line-height:17px;\"><b>"+currUser1+" 于 "+now+" 回复："+
+			jo.put("A43","<p style=\"width:{@!W!@};line-height:17px;\"><b>"+currUser+" 于 "+now+" 回复："+
 				"<br>"+StringUtil.toHTML(a45Text)+"</b></p>"+t);
 			ja.put(i,jo);
 			result.append(flag);
@@ -150,21 +149,20 @@ public class AppAdmin {
 			jo=ja.getJSONObject(i);
 			String allUser=jo.getString("A44");
 			int p=allUser.indexOf("|");
-			int l1=allUser.length();
 			if(p==-1) {
-				p=l1;
+				p=allUser.length();
 				divider="|";
 			} else
 				divider=""; // 已添加
 
 			allUser=allUser.substring(0,p);
-			String currUser1=jo.getString("A137");
-			if(!StringUtil.isSame(currUser1,me)) {
+			String currUser=jo.getString("A137");
+			if(!StringUtil.isSame(currUser,me)) {
 				throw new Exception("当前审批人与请求审批人不相符。");
 			}
 
 			allList=allUser.split(",");
-			k=StringUtil.stringInList(allList,currUser1)+1;
+			k=StringUtil.stringInList(allList,currUser)+1;
 			l=allList.length;
 			if(k>=l) {
 				k=l-1;
@@ -176,7 +174,7 @@ public class AppAdmin {
 				else {
 					jo.put("WB_SORT",2);
 					flag=2;
-					jo.put("A137",currUser1);
+					jo.put("A137",currUser);
 				}
 			} else {
 				if(approval) {
@@ -187,17 +185,17 @@ public class AppAdmin {
 				} else {
 					jo.put("WB_SORT",2);
 					flag=2;
-					jo.put("A137",currUser1);
+					jo.put("A137",currUser);
 				}
 			}
 
 			if(approval)
-				jo.put("A44",jo.getString("A44")+divider+StringUtil.getBracketText(currUser1,true)+"|");
+				jo.put("A44",jo.getString("A44")+divider+StringUtil.getBracketText(currUser,true)+"|");
 
 			t=jo.getString("A45");
 			if(t==null) t="";
 			t+="<p style=\"width:{@!W!@};line-height:17px;\">";
-			jo.put("A45",t+currUser1+" 于 "+now+" 作出审批："+"<br>"+StringUtil.toHTML(a45Text)+"</p>");
+			jo.put("A45",t+currUser+" 于 "+now+" 作出审批："+"<br>"+StringUtil.toHTML(a45Text)+"</p>");
 			ja.put(i,jo);
 			result.append(flag);
 		}
@@ -224,25 +222,25 @@ public class AppAdmin {
 	public void getFormLabel(HttpServletRequest request,HttpServletResponse response) throws Exception {
 		ResultSet rs=(ResultSet)request.getAttribute("formQuery");
 		StringBuilder buf=new StringBuilder();
-		boolean b=true;
+		boolean isFirst=true;
 		int i=2;
-		LinkedHashMap<String,String[]> m1=new LinkedHashMap<String,String[]>();
-		LinkedHashMap<String,String[]> m2=new LinkedHashMap<String,String[]>();
+		LinkedHashMap<String,String[]> gridFields=new LinkedHashMap<String,String[]>();
+		LinkedHashMap<String,String[]> singleFields=new LinkedHashMap<String,String[]>();
 		while(rs.next()) {
 			String name=rs.getString(1);
 			boolean single=(rs.getInt(2)==1);
-			boolean b1=m1.containsKey(name);
-			boolean b2=m2.containsKey(name);
+			boolean inGrid=gridFields.containsKey(name);
+			boolean inSingle=singleFields.containsKey(name);
 			String[] list={Integer.toString(i),rs.getString(3),rs.getString(4),rs.getString(5)};
 			if(single) {
-				if(b1) list[0]=m1.get(name)[0];
-				m2.put(name,list);
+				if(inGrid) list[0]=gridFields.get(name)[0];
+				singleFields.put(name,list);
 			} else {
-				if(b2) list[0]=m2.get(name)[0];
-				m1.put(name,list);
+				if(inSingle) list[0]=singleFields.get(name)[0];
+				gridFields.put(name,list);
 			}
-			if(!(b1||b2)) {
-				if(b) b=false;
+			if(!(inGrid||inSingle)) {
+				if(isFirst) isFirst=false;
 				else buf.append(",");
 				if(StringUtil.isEqual(list[3],"8"))
 					buf.append("case when A51 is null then 0 else 1 end as \"A51\"");
@@ -251,27 +249,27 @@ public class AppAdmin {
 				i++;
 			}
 		}
-		if(!m1.containsKey("A136")) {
+		if(!gridFields.containsKey("A136")) {
 			buf.append(",A136");
-			String[] list={Integer.toString(i++),(String)null,(String)null,"1"};
-			m2.put("A136",list);
+			String[] list={Integer.toString(i++),null,null,"1"};
+			singleFields.put("A136",list);
 		} else
-			m2.put("A136",m1.get("A136"));
-		if(!m1.containsKey("A43")) {
+			singleFields.put("A136",gridFields.get("A136"));
+		if(!gridFields.containsKey("A43")) {
 			buf.append(",A43");
-			String[] list={Integer.toString(i++),(String)null,(String)null,"1"};
-			m2.put("A43",list);
+			String[] list={Integer.toString(i++),null,null,"1"};
+			singleFields.put("A43",list);
 		} else
-			m2.put("A43",m1.get("A43"));
-		if(!m1.containsKey("A45")) {
+			singleFields.put("A43",gridFields.get("A43"));
+		if(!gridFields.containsKey("A45")) {
 			buf.append(",A45");
-			String[] list={Integer.toString(i),(String)null,(String)null,"1"};
-			m2.put("A45",list);
+			String[] list={Integer.toString(i),null,null,"1"};
+			singleFields.put("A45",list);
 		} else
-			m2.put("A45",m1.get("A45"));
+			singleFields.put("A45",gridFields.get("A45"));
 		request.setAttribute("formFields",buf.toString());
-		request.setAttribute("hashMap1",m1);
-		request.setAttribute("hashMap2",m2);
+		request.setAttribute("hashMap1",gridFields);
+		request.setAttribute("hashMap2",singleFields);
 	} //getFormLabel
 
 	private void convertMapValue(HttpServletRequest request) throws Exception {
@@ -309,10 +307,10 @@ public class AppAdmin {
 		boolean isFirst=true;
 		boolean added=false;
 		boolean addPrefix=false;
-		LinkedHashMap<?,?> m1=(LinkedHashMap<?,?>)request.getAttribute("hashMap1");
-		LinkedHashMap<?,?> m2=(LinkedHashMap<?,?>)request.getAttribute("hashMap2");
-		Set<?> set1=m1.entrySet();
-		Set<?> set2=m2.entrySet();
+		LinkedHashMap<?,?> gridFields=(LinkedHashMap<?,?>)request.getAttribute("hashMap1");
+		LinkedHashMap<?,?> singleFields=(LinkedHashMap<?,?>)request.getAttribute("hashMap2");
+		Set<?> gridEntries=gridFields.entrySet();
+		Set<?> singleEntries=singleFields.entrySet();
 		int i,index,type;
 		int pos;
 		String[] list;
@@ -350,7 +348,7 @@ public class AppAdmin {
 			buf.append(StringUtil.toHTML(request.getParameter("applyUser")));
 			buf.append("</p>");
 			buf.append("<table width='647' cellpadding='0' class='sys_normal' cellspacing='0'>{@!dp!@}");
-			iter=set2.iterator();
+			iter=singleEntries.iterator();
 			while(iter.hasNext()) {
 				Map.Entry<?,?> entry=(Map.Entry<?,?>)iter.next();
 				list=(String[])entry.getValue();
@@ -415,7 +413,7 @@ public class AppAdmin {
 					else
 						buf.append("<p style='width:{@!W!@}'>"+subCap+"：</p>");
 					buf.append("<table width='{@!W!@}' cellpadding='0' class='sys_normal' cellspacing='0'><tr>");	
-					iter=set1.iterator();
+					iter=gridEntries.iterator();
 					while(iter.hasNext()) {
 						Map.Entry<?,?> entry=(Map.Entry<?,?>)iter.next();
 						list=(String[])entry.getValue();
@@ -431,7 +429,7 @@ public class AppAdmin {
 				}
 				added=true;
 				buf.append("<tr>");
-				iter=set1.iterator();
+				iter=gridEntries.iterator();
 				while(iter.hasNext()) {
 					Map.Entry<?,?> entry=(Map.Entry<?,?>)iter.next();
 					list=(String[])entry.getValue();
@@ -482,10 +480,10 @@ public class AppAdmin {
 		StringBuilder buf=new StringBuilder();
 		boolean isFirst=true,isFirst1=true;
 		int i=0;
-		LinkedHashMap<?,?> m1=(LinkedHashMap<?,?>)request.getAttribute("hashMap1");
-		LinkedHashMap<?,?> m2=(LinkedHashMap<?,?>)request.getAttribute("hashMap2");
-		Set<?> set1=m1.entrySet();
-		Set<?> set2=m2.entrySet();
+		LinkedHashMap<?,?> gridFields=(LinkedHashMap<?,?>)request.getAttribute("hashMap1");
+		LinkedHashMap<?,?> singleFields=(LinkedHashMap<?,?>)request.getAttribute("hashMap2");
+		Set<?> gridEntries=gridFields.entrySet();
+		Set<?> singleEntries=singleFields.entrySet();
 
 		if(!rs.next()) {
 			response.getWriter().print("{total:0,simpleData:{},metaData:{totalProperty:\"total\",root:\"row\","+
@@ -495,7 +493,7 @@ public class AppAdmin {
 
 		
 		buf.append("simpleData:{");
-		for(Object e:set2) {
+		for(Object e:singleEntries) {
 			if(isFirst) isFirst=false;
 			else buf.append(",");
 			Map.Entry<?,?> entry=(Map.Entry<?,?>)e;
@@ -515,7 +513,7 @@ public class AppAdmin {
 			else buf.append(",");
 			buf.append("{");
 			isFirst1=true;
-			for(Object e:set1) {
+			for(Object e:gridEntries) {
 				if(isFirst1) isFirst1=false;
 				else buf.append(",");
 				Map.Entry<?,?> entry=(Map.Entry<?,?>)e;
@@ -773,7 +771,7 @@ public class AppAdmin {
 		JSONArray roleTree=new JSONArray(request.getAttribute("roleQuery.KEY_VALUE").toString());
 		String roles=request.getAttribute("sys.roles").toString();
 		int x,y;
-		boolean b;
+		boolean deptMatched;
 
 		if(depts==null)
 			throw new Exception("部门 \""+myDept+"\" 没有添加进部门组织结构中。请先在<a href='javascript:SubmitToServer(\"main?action=dorrevia/application/hr/deptOrg.xwl\",null,\"部门组织\",\"icon_org\")'>部门组织</a>模块中添加该部门。");
@@ -789,20 +787,20 @@ public class AppAdmin {
 				String smDept=obj.getString("smDept");
 				boolean checkSuperior=StringUtil.getStringBool(obj.getString("smSuper"));
 				String smLocal=obj.getString("smLocal");
-				b=false;
+				deptMatched=false;
 
 				// 检查当前部门是否在指定部门范围内
 				if(!StringUtil.isEmpty(smDept)) {
 					String[] dpt=smDept.split(",");
 					for(String d:dpt) {
 						if(StringUtil.stringInList(JsonUtil.getTreeSubText(dept,d).split(","),myDept)!=-1) {
-							b=true;
+							deptMatched=true;
 							break;
 						} // if
 					} // for
 				} // if
 
-				if(StringUtil.isEmpty(smDept)||b) {
+				if(StringUtil.isEmpty(smDept)||deptMatched) {
 					if(!StringUtil.isEmpty(smRole)) { // 角色
 						if(checkSuperior&&isSuperior(roleTree,roles,smRole)) // 不考虑比自己高角色的人
 							continue;
@@ -923,52 +921,52 @@ public class AppAdmin {
 	public void getFormFields(HttpServletRequest request,HttpServletResponse response) throws Exception {
 		ResultSet rs=(ResultSet)request.getAttribute("query");
 		StringBuilder buf=new StringBuilder();
-		boolean b=true;
+		boolean isFirst=true;
 		int i=1;
-		LinkedHashMap<String,Integer> m1=new LinkedHashMap<String,Integer>();
-		LinkedHashMap<String,Integer> m2=new LinkedHashMap<String,Integer>();
+		LinkedHashMap<String,Integer> gridFields=new LinkedHashMap<String,Integer>();
+		LinkedHashMap<String,Integer> singleFields=new LinkedHashMap<String,Integer>();
 		while(rs.next()) {
 			String name=rs.getString(1);
 			if(StringUtil.isSame(name,"A51")) continue;
 			boolean single=(rs.getInt(2)==1);
-			boolean b1=m1.containsKey(name);
-			boolean b2=m2.containsKey(name);
+			boolean inGrid=gridFields.containsKey(name);
+			boolean inSingle=singleFields.containsKey(name);
 			if(single) {
-				if(b1)
-					m2.put(name,m1.get(name));
+				if(inGrid)
+					singleFields.put(name,gridFields.get(name));
 				else
-					m2.put(name,i);
+					singleFields.put(name,i);
 			} else {
-				if(b2)
-					m1.put(name,m2.get(name));
+				if(inSingle)
+					gridFields.put(name,singleFields.get(name));
 				else
-					m1.put(name,i);				
+					gridFields.put(name,i);				
 			}
-			if(!(b1||b2)) {
-				if(b) b=false;
+			if(!(inGrid||inSingle)) {
+				if(isFirst) isFirst=false;
 				else buf.append(",");
 				buf.append(name);
 				i++;
 			}
 		} // while   
-		if(!m1.containsKey("A133")) {
+		if(!gridFields.containsKey("A133")) {
 			buf.append(",A133");
-			m2.put("A133",i++);
+			singleFields.put("A133",i++);
 		} else
-			m2.put("A133",m1.get("A133"));
-		if(!m1.containsKey("A136")) {
+			singleFields.put("A133",gridFields.get("A133"));
+		if(!gridFields.containsKey("A136")) {
 			buf.append(",A136");
-			m2.put("A136",i++);
+			singleFields.put("A136",i++);
 		} else
-			m2.put("A136",m1.get("A136"));
-		if(!m1.containsKey("A139")) {
+			singleFields.put("A136",gridFields.get("A136"));
+		if(!gridFields.containsKey("A139")) {
 			buf.append(",A139");
-			m2.put("A139",i++);
+			singleFields.put("A139",i++);
 		} else
-			m2.put("A139",m1.get("A139"));
+			singleFields.put("A139",gridFields.get("A139"));
 		request.setAttribute("formFields",buf.toString());
-		request.setAttribute("hashMap1",m1);
-		request.setAttribute("hashMap2",m2);
+		request.setAttribute("hashMap1",gridFields);
+		request.setAttribute("hashMap2",singleFields);
 	} // getFormFields
 
 	public void initForm(HttpServletRequest request,HttpServletResponse response) throws Exception {

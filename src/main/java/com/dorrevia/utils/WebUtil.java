@@ -82,28 +82,28 @@ public class WebUtil {
 
 	public static boolean checkLogin(String needLogin, HttpServletRequest request, HttpServletResponse response) throws Exception {
 		if (StringUtil.getStringBool(needLogin)) {
-			HttpSession sesssion = request.getSession(false);
+			HttpSession session = request.getSession(false);
 			// A session that still holds a verification code counts as not logged in.
-			if (sesssion == null || (sesssion.getAttribute("sys.verifyCode") != null)) {
+			if (session == null || (session.getAttribute("sys.verifyCode") != null)) {
 				response.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
 				request.getRequestDispatcher("main?action=dorrevia/system/login.xwl").forward(request, response);
 				return false;
 			} else {
 				// Later code reads the user's identity from request attributes.
-				request.setAttribute("sys.user", sesssion.getAttribute("sys.user"));
-				request.setAttribute("sys.role", sesssion.getAttribute("sys.role"));
-				request.setAttribute("sys.scope", sesssion.getAttribute("sys.scope"));
-				request.setAttribute("sys.realname", sesssion.getAttribute("sys.realname"));
-				request.setAttribute("sys.code", sesssion.getAttribute("sys.code"));
-				request.setAttribute("sys.lastaccess", sesssion.getAttribute("sys.lastaccess"));
-				request.setAttribute("sys.rootpath", sesssion.getAttribute("sys.rootpath"));
-				request.setAttribute("sys.roles", sesssion.getAttribute("sys.roles"));
+				request.setAttribute("sys.user", session.getAttribute("sys.user"));
+				request.setAttribute("sys.role", session.getAttribute("sys.role"));
+				request.setAttribute("sys.scope", session.getAttribute("sys.scope"));
+				request.setAttribute("sys.realname", session.getAttribute("sys.realname"));
+				request.setAttribute("sys.code", session.getAttribute("sys.code"));
+				request.setAttribute("sys.lastaccess", session.getAttribute("sys.lastaccess"));
+				request.setAttribute("sys.rootpath", session.getAttribute("sys.rootpath"));
+				request.setAttribute("sys.roles", session.getAttribute("sys.roles"));
 			}
 		}
 		return true;
 	}
 
-	public static boolean userHasRight(String needLogin, File file, String webPatch, HttpServletRequest request) throws Exception {
+	public static boolean userHasRight(String needLogin, File file, String webPath, HttpServletRequest request) throws Exception {
 		Object scopeValue = request.getAttribute("sys.scope");
 		String scope;
 		if (scopeValue == null) {
@@ -114,9 +114,9 @@ public class WebUtil {
 		// When login is required, sys.needRole and sys.roles must be set on the request, or
 		// toString throws.
 		if (StringUtil.getStringBool(needLogin) && StringUtil.getStringBool(request.getAttribute("sys.needRole").toString())) {
-			if (!FileUtil.canExecute(new File(webPatch + "dorrevia/application"), file, StringUtil.split(request.getAttribute("sys.roles").toString(), ","),scope.toString()) || (FileUtil.isSubFolder(new File(webPatch + "dorrevia/application/system"), file) && !StringUtil
+			if (!FileUtil.canExecute(new File(webPath + "dorrevia/application"), file, StringUtil.split(request.getAttribute("sys.roles").toString(), ","),scope) || (FileUtil.isSubFolder(new File(webPath + "dorrevia/application/system"), file) && !StringUtil
 					.isEqual(scope, "system"))
-					|| (FileUtil.isSubFolder(new File(webPatch + "/WEB-INF/myfile"), file))) {
+					|| (FileUtil.isSubFolder(new File(webPath + "/WEB-INF/myfile"), file))) {
 				return false;
 			}
 		}
