@@ -109,7 +109,7 @@ public class TaskControl {
             }
             // Only the first trigger of the job supplies the previous and next fire times. A job
             // the scheduler does not hold gives empty strings.
-            Trigger[] triggers = sched.getTriggersOfJob(jobName, "DEFAULT");
+            Trigger[] triggers = sched.getTriggersOfJob(jobName, Scheduler.DEFAULT_GROUP);
             buffer.append("\",previous:\"");
             if((triggers != null) && (triggers.length > 0)){
                 buffer.append(DateUtil.dateToString(triggers[0].getPreviousFireTime()));
@@ -171,16 +171,16 @@ public class TaskControl {
         for(int i=0;i<length;i++){
             String name = array.getJSONObject(i).getString("name");
             if(stop){
-                scheduler.deleteJob(name, "DEFAULT");
+                scheduler.deleteJob(name, Scheduler.DEFAULT_GROUP);
             }else{
-                JobDetail detail = scheduler.getJobDetail(name, "DEFAULT");
+                JobDetail detail = scheduler.getJobDetail(name, Scheduler.DEFAULT_GROUP);
                 if(detail == null){
                     // The {?tmp.name?} placeholder in the query reads the name from this request
                     // attribute.
                     request.setAttribute("tmp.name", name);
                     loadTasks(request, "select * from WB_TASK where TASK_NAME={?tmp.name?}");
                 }else{
-                    scheduler.resumeJob(name, "DEFAULT");    
+                    scheduler.resumeJob(name, Scheduler.DEFAULT_GROUP);    
                 }
             }
         }
@@ -205,7 +205,7 @@ public class TaskControl {
         JSONArray array = new JSONArray(grid);
         int length = array.length();
         for(int i=0;i<length;i++){
-            scheduler.deleteJob(array.getJSONObject(i).getString(name), "DEFAULT");
+            scheduler.deleteJob(array.getJSONObject(i).getString(name), Scheduler.DEFAULT_GROUP);
         }
     }
     
@@ -230,13 +230,13 @@ public class TaskControl {
         // The old job is removed first so that a renamed task stops firing under its old name. The
         // row is then loaded under its new name.
         StdSchedulerFactory.getDefaultScheduler().deleteJob(
-                request.getParameter("oldTask"), "DEFAULT");
+                request.getParameter("oldTask"), Scheduler.DEFAULT_GROUP);
         loadTasks(request, "select * from WB_TASK where TASK_NAME={?TASK_NAME?}");
     }
     
     public void updateJob(HttpServletRequest request, HttpServletResponse response) throws Exception{
         StdSchedulerFactory.getDefaultScheduler().deleteJob(
-                request.getParameter("oldName"), "DEFAULT");
+                request.getParameter("oldName"), Scheduler.DEFAULT_GROUP);
         loadTasks(request, "select * from WB_TASK where TASK_NAME={?name?}");
     }
     
@@ -277,7 +277,7 @@ public class TaskControl {
             }
             String name = rs.getString(1);
             JobDetail job = new JobDetail(name,
-                    "DEFAULT", Class.forName(rs.getString(6)));
+                    Scheduler.DEFAULT_GROUP, Class.forName(rs.getString(6)));
             bufferToJob(job, request, path);
             job.setDescription(rs.getString(8));
             String express = rs.getString(3);
