@@ -65,7 +65,7 @@ public class Widgets {
                 tag2 = "";
             // An empty interval means 0, not recurring. Any other text must parse as an int, or
             // the whole request fails.
-            int j = !StringUtil.isEqual(interval, "") ? Integer.parseInt(interval) : 0;
+            int intervalType = !StringUtil.isEqual(interval, "") ? Integer.parseInt(interval) : 0;
             // The check starts at the current instant, time of day included. So a one-off task
             // that ended earlier today is not shown for today.
             Date tempDate = now;
@@ -77,7 +77,7 @@ public class Widgets {
                 long tempTime = tempDate.getTime();
                 // Interval codes other than 0 to 4 leave isShow false, so such tasks always fall
                 // through to the unscheduled row.
-                switch (j) {
+                switch (intervalType) {
                     case 0: // 不循环
                         isShow = (start.getTime() <= tempTime) && (end.getTime() >= tempTime);
                         break;
@@ -85,49 +85,49 @@ public class Widgets {
                         isShow = true;
                         break;
                     case 2: // 每周
-                        int l1, l2, l3;
-                        l1 = DateUtil.dayOfWeek(start); // 开始日星期
-                        l2 = DateUtil.dayOfWeek(end); // 结束日星期
-                        l3 = DateUtil.dayOfWeek(tempDate); // 循环日星期
+                        int startDay, endDay, checkDay;
+                        startDay = DateUtil.dayOfWeek(start); // 开始日星期
+                        endDay = DateUtil.dayOfWeek(end); // 结束日星期
+                        checkDay = DateUtil.dayOfWeek(tempDate); // 循环日星期
                         // Handles a weekly span that wraps past the week end by moving it into a
-                        // second week. Example: l1=5, l2=1 gives l2=8. Then l3=6 or l3=1 (shifted
-                        // to 8) shows, and l3=2 (shifted to 9) does not.
-                        if (l1 > l2) {
-                            if (l3 < l1) l3 += 7;
-                            l2 += 7;
+                        // second week. Example: startDay=5, endDay=1 gives endDay=8. Then checkDay=6
+                        // or checkDay=1 (shifted to 8) shows, and checkDay=2 (shifted to 9) does not.
+                        if (startDay > endDay) {
+                            if (checkDay < startDay) checkDay += 7;
+                            endDay += 7;
                         }
-                        isShow = (l1 <= l3 && l2 >= l3);
+                        isShow = (startDay <= checkDay && endDay >= checkDay);
                         break;
                     case 3: // 每月
-                        int l4;
-                        l1 = DateUtil.dayOfMonth(start); // 开始日在月中的日期
-                        l2 = DateUtil.dayOfMonth(end); // 结束日在月中的日期
-                        l3 = DateUtil.dayOfMonth(tempDate); // 循环日在月中的日期
+                        int prevMonthDays;
+                        startDay = DateUtil.dayOfMonth(start); // 开始日在月中的日期
+                        endDay = DateUtil.dayOfMonth(end); // 结束日在月中的日期
+                        checkDay = DateUtil.dayOfMonth(tempDate); // 循环日在月中的日期
                         // Days in the previous month, used when the check day lies in the month
                         // after the span began.
-                        l4 = DateUtil.daysInMonth(DateUtil.incMonth(tempDate, -1));
+                        prevMonthDays = DateUtil.daysInMonth(DateUtil.incMonth(tempDate, -1));
                         // Handles a monthly span that wraps into the next month. Example: start
-                        // day 25, end day 5, previous month of 28 days, check day 3. Then l3=31
-                        // and l2=33, so it shows. For check day 27, l2 becomes 5 plus the current
-                        // month's length.
-                        if (l1 > l2) {
-                            if (l3 < l1) {
-                                l3 += l4;
-                                l2 += l4;
+                        // day 25, end day 5, previous month of 28 days, check day 3. Then
+                        // checkDay=31 and endDay=33, so it shows. For check day 27, endDay becomes
+                        // 5 plus the current month's length.
+                        if (startDay > endDay) {
+                            if (checkDay < startDay) {
+                                checkDay += prevMonthDays;
+                                endDay += prevMonthDays;
                             } else
-                                l2 += DateUtil.daysInMonth(tempDate);
+                                endDay += DateUtil.daysInMonth(tempDate);
                         }
-                        isShow = (l1 <= l3 && l2 >= l3);
+                        isShow = (startDay <= checkDay && endDay >= checkDay);
                         break;
                     case 4: // 每年
                         // Finds the most recent anniversary of start that is not after the check
                         // time. A span that runs over the year end is then matched from the
                         // previous year's copy.
-                        l1 = DateUtil.yearOf(tempDate) - DateUtil.yearOf(start);
-                        if (DateUtil.incYear(start, l1).getTime() > tempTime)
-                            l1--;
-                        isShow = (DateUtil.incYear(start, l1).getTime() <= tempTime
-                                && DateUtil.incYear(end, l1).getTime() >= tempTime);
+                        int years = DateUtil.yearOf(tempDate) - DateUtil.yearOf(start);
+                        if (DateUtil.incYear(start, years).getTime() > tempTime)
+                            years--;
+                        isShow = (DateUtil.incYear(start, years).getTime() <= tempTime
+                                && DateUtil.incYear(end, years).getTime() >= tempTime);
                 }
                 if (!isShow) continue;
                 map.put("{DT:\"" + (k > 2 ? "一周内" : dayLabel[k]) + "\",TITLE:\"" + StringUtil.toExpress(title) +

@@ -537,32 +537,32 @@ public class FileUtil {
     		HashMap<String, Element> oldElements = new HashMap<String, Element>();
     		XMLParser userMapParser = new XMLParser(mapFile);
     		XMLParser indexParser = new XMLParser(indexFile);
-    		Element e1 = (Element) userMapParser.getNode("/map");
-            Element e2 = (Element) indexParser.getNode("/map");
-            for (Iterator<?> iterator = e1.elementIterator(); iterator.hasNext(); ) {
-            	Element e3 = (Element) iterator.next();
-            	oldElements.put(e3.attribute("name").getText().toUpperCase(), e3);
+    		Element userMap = (Element) userMapParser.getNode("/map");
+            Element indexMap = (Element) indexParser.getNode("/map");
+            for (Iterator<?> iterator = userMap.elementIterator(); iterator.hasNext(); ) {
+            	Element oldEntry = (Element) iterator.next();
+            	oldElements.put(oldEntry.attribute("name").getText().toUpperCase(), oldEntry);
             }
-            for (Iterator<?> iterator = e2.elementIterator(); iterator.hasNext(); ) {
-            	e2 = (Element) iterator.next();
-            	String s = e2.attribute("name").getText().toUpperCase();
-            	Element e4 = oldElements.get(s);
-            	if (e4 == null) {
-            		e4 = e2;
+            for (Iterator<?> iterator = indexMap.elementIterator(); iterator.hasNext(); ) {
+            	Element indexEntry = (Element) iterator.next();
+            	String s = indexEntry.attribute("name").getText().toUpperCase();
+            	Element source = oldElements.get(s);
+            	if (source == null) {
+            		source = indexEntry;
             	}
             	// 将新目录文件添加，旧目录文件覆盖
-            	Element e3 = e1.addElement("file");
-            	e3.addAttribute("name", e4.attribute("name").getText());
-            	e3.addAttribute("caption", e4.attribute("caption").getText());
-            	e3.addAttribute("role", e4.attribute("role").getText());
-            	e3.addAttribute("icon", e4.attribute("icon").getText());
-            	e3.addAttribute("hint", e4.attribute("hint").getText());
-            	e3.addAttribute("hidden", e4.attribute("hidden").getText());
+            	Element newEntry = userMap.addElement("file");
+            	newEntry.addAttribute("name", source.attribute("name").getText());
+            	newEntry.addAttribute("caption", source.attribute("caption").getText());
+            	newEntry.addAttribute("role", source.attribute("role").getText());
+            	newEntry.addAttribute("icon", source.attribute("icon").getText());
+            	newEntry.addAttribute("hint", source.attribute("hint").getText());
+            	newEntry.addAttribute("hidden", source.attribute("hidden").getText());
             }
             // 将旧目录文件删除
             Set<Map.Entry<String, Element>> es = oldElements.entrySet();
             for (Map.Entry<String, Element> e : es) {
-            	e1.remove(e.getValue());
+            	userMap.remove(e.getValue());
             }
             userMapParser.save();
     	}
